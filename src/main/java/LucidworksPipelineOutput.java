@@ -205,10 +205,10 @@ public class LucidworksPipelineOutput {
               null);
       response.put(HTTP_RESPONSE_STATUS, "ok");
       response.put(RESPONSE, pipelineResponse != null ? pipelineResponse.toString() : "No response received");
-      // DOCS_INDEXED falls back to the buffer size only when no response came back; this runs
-      // before the finally block empties the buffer, so the count is still that of the batch just
-      // sent.
-      response.put(DOCS_INDEXED, pipelineResponse != null ? pipelineResponse.toString(): "" + buffer.size());
+      // DOCS_INDEXED is the number of documents in the response, and falls back to the buffer size
+      // only when no response came back; this runs before the finally block empties the buffer, so
+      // the count is still that of the batch just sent.
+      response.put(DOCS_INDEXED, pipelineResponse != null ? "" + pipelineResponse.size(): "" + buffer.size());
     } catch (Throwable t) {
       response.put(ERROR, t.getMessage());
       response.put(STACKTRACE, traceToString(t));
