@@ -166,7 +166,7 @@ public class LucidworksPipelineOutput {
   /**
    * Flushes the buffer and closes the Lucidworks client
    */
-  public void close() {
+  public synchronized void close() {
     // Flush the buffer
     if(buffer.size() > 0) sendBuffer();
 
@@ -275,8 +275,8 @@ public class LucidworksPipelineOutput {
    * the datasource is killed.
    */
   public void attachShutDownHook() {
-    // The hook calls close() from another thread at JVM shutdown; if close() was also called
-    // directly, the buffer is empty by then and only the factory close is repeated.
+    // The hook calls close() from another thread at JVM shutdown; close() is synchronized, so if it
+    // was also called directly, the buffer is empty by then and only the factory close is repeated.
     Runtime.getRuntime().addShutdownHook(new Thread() {
       @Override
       public void run() {

@@ -86,4 +86,36 @@ public class LucidworksPipelineOutputTest {
     assertEquals(List.of("sent"), taken.get(0).getFields().get("id"));
     output.close();
   }
+
+  @Test
+  public void writesPidFileThroughSigar() throws Exception {
+    File pids = folder.newFolder();
+    new LucidworksPipelineOutput((p, c, f1, f2, f3, o1, o2, o3, documents, o4) -> documents)
+        .init(null, "default", "pids", 1, "missing", pids.getPath(), "/no/such/dir", true);
+    assertTrue(out.toString().contains("__error=Sigar libraries directory does not exist"));
+    assertTrue(out.toString().contains("__response=Problem found creating pid file"));
+    assertFalse(new File(pids, "missing.pid").exists());
+
+    new LucidworksPipelineOutput((p, c, f1, f2, f3, o1, o2, o3, documents, o4) -> documents)
+        .init(null, "default", "pids", 1, "ds1", pids.getPath(), "/usr/lib/jni", true);
+    assertEquals("" + ProcessHandle.current().pid(), Files.readString(new File(pids, "ds1.pid").toPath()));
+  }
+
+  @Test
+  public void shutDownHookSendsWaitingDocumentsWhenKilled() throws Exception {
+    IndexPipelineService.main(new String[] {zk.getConnectString()});
+    Process datasource = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+            System.getProperty("java.class.path"), "example/SendDocuments.java", zk.getConnectString(), "default",
+            "killed", "10", "ds1", folder.getRoot().getPath(), "/usr/lib/jni", "false")
+        .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+    BufferedReader reader = new BufferedReader(new InputStreamReader(datasource.getInputStream()));
+    assertEquals("Shut Down Hook Attached.", reader.readLine());
+    Writer input = datasource.outputWriter();
+    input.write("{\"id\":\"1\"}\n{\"id\":\"2\"}\n");
+    input.flush();
+    Thread.sleep(2000);
+    datasource.destroy();
+    datasource.waitFor();
+    assertEquals(2, IndexPipelineService.COLLECTIONS.get("killed").size());
+  }
 }
