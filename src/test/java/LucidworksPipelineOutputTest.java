@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.lucidworks.apollo.client.resources.IndexPipelineClientResource;
 import com.lucidworks.apollo.common.pipeline.PipelineDocument;
 
 import java.io.BufferedReader;
@@ -90,14 +91,13 @@ public class LucidworksPipelineOutputTest {
   @Test
   public void writesPidFileThroughSigar() throws Exception {
     File pids = folder.newFolder();
-    new LucidworksPipelineOutput((p, c, f1, f2, f3, o1, o2, o3, documents, o4) -> documents)
-        .init(null, "default", "pids", 1, "missing", pids.getPath(), "/no/such/dir", true);
+    IndexPipelineClientResource client = (p, c, f1, f2, f3, o1, o2, o3, documents, o4) -> documents;
+    new LucidworksPipelineOutput(client).init(null, "default", "pids", 1, "missing", pids.getPath(), "/no/such/dir", true);
     assertTrue(out.toString().contains("__error=Sigar libraries directory does not exist"));
     assertTrue(out.toString().contains("__response=Problem found creating pid file"));
     assertFalse(new File(pids, "missing.pid").exists());
 
-    new LucidworksPipelineOutput((p, c, f1, f2, f3, o1, o2, o3, documents, o4) -> documents)
-        .init(null, "default", "pids", 1, "ds1", pids.getPath(), "/usr/lib/jni", true);
+    new LucidworksPipelineOutput(client).init(null, "default", "pids", 1, "ds1", pids.getPath(), "/usr/lib/jni", true);
     assertEquals("" + ProcessHandle.current().pid(), Files.readString(new File(pids, "ds1.pid").toPath()));
   }
 
