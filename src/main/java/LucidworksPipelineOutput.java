@@ -152,7 +152,7 @@ public class LucidworksPipelineOutput {
   /**
    * A datasource can use this method to output the documents found after a crawl
    */
-  public void sendDocument(Map<String,Object> data) {
+  public synchronized void sendDocument(Map<String,Object> data) {
     buffer.add(data);
 
     // Flushing happens once the buffer reaches bufferSize; with a bufferSize of 0 or 1 every
@@ -275,8 +275,9 @@ public class LucidworksPipelineOutput {
    * the datasource is killed.
    */
   public void attachShutDownHook() {
-    // The hook calls close() from another thread at JVM shutdown; close() is synchronized, so if it
-    // was also called directly, the buffer is empty by then and only the factory close is repeated.
+    // The hook calls close() from another thread at JVM shutdown; close() and sendDocument() are
+    // synchronized, so the hook waits for a flush in progress, and if close() was also called directly,
+    // the buffer is empty by then and only the factory close is repeated.
     Runtime.getRuntime().addShutdownHook(new Thread() {
       @Override
       public void run() {

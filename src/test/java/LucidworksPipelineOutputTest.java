@@ -16,6 +16,8 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.curator.test.TestingServer;
 import org.junit.After;
@@ -117,5 +119,28 @@ public class LucidworksPipelineOutputTest {
     datasource.destroy();
     datasource.waitFor();
     assertEquals(2, IndexPipelineService.COLLECTIONS.get("killed").size());
+  }
+
+  @Test
+  public void hookCloseWaitsForAFlushInProgress() throws Exception {
+    CountDownLatch release = new CountDownLatch(1);
+    AtomicInteger calls = new AtomicInteger();
+    IndexPipelineClientResource client = (p, c, f1, f2, f3, o1, o2, o3, documents, o4) -> {
+      calls.incrementAndGet();
+      release.await();
+      return documents;
+    };
+    LucidworksPipelineOutput output = new LucidworksPipelineOutput(client);
+    output.init(null, "default", "hook", 1, "ds1", null, null, false);
+    Thread datasource = new Thread(() -> output.sendDocument(document("1")));
+    datasource.start();
+    while (calls.get() == 0) Thread.sleep(10);
+    Thread hook = new Thread(output::close);
+    hook.start();
+    while (hook.getState() != Thread.State.BLOCKED && calls.get() < 2) Thread.sleep(10);
+    release.countDown();
+    datasource.join();
+    hook.join();
+    assertEquals(1, calls.get());
   }
 }
